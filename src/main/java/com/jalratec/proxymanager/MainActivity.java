@@ -940,7 +940,7 @@ public class MainActivity extends Activity {
             Boolean ok = false;
             mProxy = "";
 
-            if (!getProxyList(PROXY_URL, "US")) {
+            if (!getProxyList(settings.getString("proxyUrl", PROXY_URL), "US")) {
                 return ok;
             }
 

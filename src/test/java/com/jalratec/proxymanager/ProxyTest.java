@@ -78,8 +78,9 @@ public class ProxyTest {
 
     @Test
     public void proxyWithAHostNameIsRefused() {
-        prefs.edit().putString("host", "proxy.example").putString("port", "8080").putBoolean("isRunning", true).commit();
+        prefs.edit().putString("host", "proxy.example").putString("port", "8080").commit();
         MainActivity activity = start();
+        prefs.edit().putBoolean("isRunning", true).commit();
         activity.findViewById(R.id.proxy_toggle).performClick();
         assertEquals(activity.getString(R.string.invalidhost), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("isRunning", true));

@@ -139,13 +139,13 @@ public class MainActivity extends Activity {
                 case 7:
                     enableAuth();
                     break;
-                // A click on the row does not change the toggle's checked state, so its background
-                // is redrawn here from the stored flag. For tag 7 the toggle's own click already
-                // did that through checkListener.
+                // A click on the row does not change the toggle's checked state, so it is set here
+                // from the stored flag, and checkListener redraws the background. For tag 7 the
+                // toggle's own click already did that.
                 case 8: {
                     enableAuth();
                     boolean isAuth = settings.getBoolean("isAuth", false);
-                    updateAuthToggleButton(mAuth, isAuth);
+                    mAuth.setChecked(isAuth);
                     break;
                 }
             }
@@ -360,14 +360,11 @@ public class MainActivity extends Activity {
         } catch (IOException e) {
         }
         for (int i = 0; i < files.length; i++) {
-            try {
-                InputStream in = assetManager.open(files[i]);
-                Log.d("PP", "name=" + files[i]);
-                OutputStream out = new FileOutputStream("/data/data/com.jalratec.proxymanager/" + files[i]);
+            Log.d("PP", "name=" + files[i]);
+            try (InputStream in = assetManager.open(files[i]);
+                 OutputStream out = new FileOutputStream("/data/data/com.jalratec.proxymanager/" + files[i])) {
                 copyFile(in, out);
-                in.close();
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 Log.d("PP", "err2=" + e.getLocalizedMessage());
             }
@@ -890,8 +887,8 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * doInBackground reads this flag between candidates. A check already in progress still
-         * runs to its own timeout.
+         * Runs only after doInBackground returns. doInBackground itself stops between candidates
+         * once the task is cancelled; a check already in progress still runs to its own timeout.
          */
         protected void onCancelled() {
             mCanceld = true;
@@ -950,7 +947,7 @@ public class MainActivity extends Activity {
             int size = mListItems.size();
 
             for (String item : mListItems) {
-                if (mCanceld) break;
+                if (isCancelled()) break;
                 publishProgress(mContext.getString(R.string.validating) + "\n\n[" + (++pos) + "/" + size + "] " + item);
 
                 String[] split = item.split(":");
@@ -958,7 +955,7 @@ public class MainActivity extends Activity {
                 try {
                     port = Integer.parseInt(split[1]);
                 } catch (Exception e) {
-                    return false;
+                    continue;
                 }
 
                 if (checkProxy(split[0], port)) {

@@ -2,6 +2,7 @@ package com.jalratec.proxymanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -11,6 +12,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
@@ -80,14 +85,22 @@ public class FetchTest {
         return "{\"country\":\"" + country + "\",\"host\":\"127.0.0.1\",\"port\":\"" + port + "\"}\n";
     }
 
-    private MainActivity fetch(String body) throws Exception {
+    /** Serves one list a fetch and starts the first fetch. */
+    private MainActivity start(String... bodies) throws Exception {
         list.shutdown();
         list = new MockWebServer();
-        list.enqueue(new MockResponse().setBody(body));
+        for (String body : bodies) {
+            list.enqueue(new MockResponse().setBody(body));
+        }
         list.start();
         prefs.edit().putString("proxyUrl", list.url("/proxy.list").toString()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.fetch_proxy).performClick();
+        return activity;
+    }
+
+    private MainActivity fetch(String body) throws Exception {
+        MainActivity activity = start(body);
         activity.mRetrieveTask.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -127,5 +140,20 @@ public class FetchTest {
             assertEquals("8080", prefs.getString("port", ""));
         }
         wrongPage.shutdown();
+    }
+
+    @Test
+    public void fetchAgainStopsTheSearchBeforeTheNextCandidate() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String candidate = line("US", proxy.getLocalPort());
+            MainActivity activity = start(candidate + candidate, "");
+            Socket first = proxy.accept();
+            activity.findViewById(R.id.fetch_proxy).performClick();
+            first.close();
+            activity.mRetrieveTask.get(60, TimeUnit.SECONDS);
+
+            proxy.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, proxy::accept);
+        }
     }
 }

@@ -749,7 +749,7 @@ public class MainActivity extends Activity {
     private void toggleAuth(boolean on) {
         RelativeLayout authUser = (RelativeLayout) findViewById(R.id.show_auth_user);
         RelativeLayout authPass = (RelativeLayout) findViewById(R.id.show_auth_pwd);
-        View separatorD = (View) findViewById(R.id.line_d);
+        View separatorD = findViewById(R.id.line_d);
 
         if (on) {
             authUser.setVisibility(View.VISIBLE);
@@ -934,11 +934,10 @@ public class MainActivity extends Activity {
         /* do fetch */
         protected Boolean doInBackground(Void... params) {
 
-            Boolean ok = false;
             mProxy = "";
 
             if (!getProxyList(settings.getString("proxyUrl", PROXY_URL), "US")) {
-                return ok;
+                return false;
             }
 
             Collections.shuffle(mListItems);
@@ -963,7 +962,7 @@ public class MainActivity extends Activity {
                     return true;
                 }
             }
-            return ok;
+            return false;
         }
 
 

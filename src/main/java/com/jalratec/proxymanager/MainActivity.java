@@ -493,8 +493,8 @@ public class MainActivity extends Activity {
     private String getVersion() {
         String version = getString(R.string.version);
         try {
-            PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-            version = version + " " + manager.versionName;
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
+            version = version + " " + info.versionName;
         } catch (NameNotFoundException e) {
         }
         return version;
@@ -582,8 +582,8 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(R.string.password).setView(inputServer)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String srt = inputServer.getText().toString();
-                        settings.edit().putString("password", srt).commit();
+                        String text = inputServer.getText().toString();
+                        settings.edit().putString("password", text).commit();
                         updateProxyDisplay();
 
                     }
@@ -601,8 +601,8 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(R.string.user).setView(inputServer)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String srt = inputServer.getText().toString();
-                        settings.edit().putString("user", srt).commit();
+                        String text = inputServer.getText().toString();
+                        settings.edit().putString("user", text).commit();
                         updateProxyDisplay();
 
                     }
@@ -622,10 +622,10 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(R.string.host_summary).setView(inputServer)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String srt = inputServer.getText().toString();
+                        String text = inputServer.getText().toString();
                         IPAddressValidator validator = new IPAddressValidator();
-                        if (validator.validate(srt)) {
-                            settings.edit().putString("host", srt).commit();
+                        if (validator.validate(text)) {
+                            settings.edit().putString("host", text).commit();
                             updateProxyDisplay();
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.invalidhost), Toast.LENGTH_LONG).show();
@@ -647,11 +647,11 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(R.string.port_summary).setView(inputServer)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String srt = inputServer.getText().toString();
+                        String text = inputServer.getText().toString();
 
-                        boolean validPort = srt.matches("[0-9]*");
+                        boolean validPort = text.matches("[0-9]*");
                         if (validPort) {
-                            settings.edit().putString("port", srt).commit();
+                            settings.edit().putString("port", text).commit();
                             updateProxyDisplay();
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.invalidhost), Toast.LENGTH_LONG).show();
@@ -763,13 +763,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void updateAuthToggleButton(ToggleButton proxy, boolean isChecked) {
+    public void updateAuthToggleButton(ToggleButton toggle, boolean isChecked) {
         if (isChecked) {
             Drawable drawable = getResources().getDrawable(R.drawable.on);
-            proxy.setBackgroundDrawable(drawable);
+            toggle.setBackgroundDrawable(drawable);
         } else {
             Drawable drawable = getResources().getDrawable(R.drawable.off);
-            proxy.setBackgroundDrawable(drawable);
+            toggle.setBackgroundDrawable(drawable);
         }
     }
 

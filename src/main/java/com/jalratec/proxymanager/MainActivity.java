@@ -874,7 +874,6 @@ public class MainActivity extends Activity {
         private ProgressDialog dialog;
 
         private String mProxy = "";
-        private boolean mCanceld = false;
         private String country = "us";
         private Context mContext;
 
@@ -891,7 +890,6 @@ public class MainActivity extends Activity {
          * once the task is cancelled; a check already in progress still runs to its own timeout.
          */
         protected void onCancelled() {
-            mCanceld = true;
             try {
                 if (dialog != null) {
                     dialog.dismiss();
